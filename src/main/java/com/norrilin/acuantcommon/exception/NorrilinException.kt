@@ -1,0 +1,7 @@
+package com.norrilin.acuantcommon.exception
+
+/**
+ * Message-only exception; the constructor takes no cause, so none is chained.
+ */
+class NorrilinException(message: String) : Exception(message) {
+}
