@@ -164,7 +164,7 @@ object NorrilinImagePreparation {
             throw IllegalStateException("Controller not initialized")
         } else {
             // The processing mode is read from the shared Credential on every call.
-            return ImageProcessing.crop(data, Credential.get().auth.processingMode)
+            return ImageProcessing.crop(data, Credential.get().auth.documentProcessingMode)
         }
     }
 
@@ -177,7 +177,7 @@ object NorrilinImagePreparation {
         } else {
             return ImageProcessing.cropDetailed(
                 data,
-                Credential.get().auth.processingMode
+                Credential.get().auth.documentProcessingMode
             )
         }
     }

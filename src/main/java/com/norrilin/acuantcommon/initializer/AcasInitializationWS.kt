@@ -99,7 +99,6 @@ class AcasInitializationWS(private val credential: Credential,
             // The exception message is stored, so parseAcasText later gets non-JSON or null text
             // and returns default authorizations.
             responseText = e.message
-            acasListener.networkRequestCompleted(SecureAuthorizations(), responseCode)
         }
 
         return null
@@ -129,20 +128,20 @@ class AcasInitializationWS(private val credential: Credential,
         if (obj.has(OZONE_CONFIG)) {
             val ozoneConfig =
                 obj.getString(OZONE_CONFIG) == "true" || obj.getString(OZONE_CONFIG) == "t"
-            Credential.get().auth.setNfcReadingAllowed(ozoneConfig)
+            Credential.get().auth.isNfcReadingAllowed = ozoneConfig
             out.setOzoneAuth(ozoneConfig)
         }
 
 
         // Once the text parses, the processing mode is always set to Authentication, whatever the
         // code.
-        Credential.get().auth.setDocumentProcessingMode(ProcessingMode.Authentication)
+        Credential.get().auth.documentProcessingMode = ProcessingMode.Authentication
         out.setProcessingMode(ProcessingMode.Authentication)
 
         // Account and license flags are set only on 200 and are never set to false here.
         if (code == 200) {
-            Credential.get().auth.setAccountStatus(true)
-            Credential.get().auth.setLicenseKeyActivated(true)
+            Credential.get().auth.isAccountStatus = true
+            Credential.get().auth.isLicenseKeyActivated = true
             out.setBasicAuth(true)
         }
         return out

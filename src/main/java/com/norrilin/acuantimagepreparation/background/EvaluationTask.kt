@@ -63,7 +63,7 @@ class EvaluationTask constructor(
             image = NorrilinImage(croppedImage.image, file.absolutePath)
             image.aspectRatio = croppedImage.aspectRatio
             image.dpi = croppedImage.dpi
-            image.correctAspectRatio = croppedImage.isCorrectAspectRatio
+            image.isCorrectAspectRatio = croppedImage.isCorrectAspectRatio
             image.isPassport = croppedImage.isPassport
 
             val sharpnessPair = NorrilinImagePreparation.sharpnessDetailed(croppedImage.image)

@@ -1,4 +1,4 @@
-package com.norrilin.acuantechipreader.initializer
+package com.norrilin.acuantimagepreparation.service
 
 import com.norrilin.acuantcommon.model.Error
 

@@ -1,0 +1,5 @@
+package com.norrilin.acuantcommon.type
+
+enum class ProcessingMode {
+    Default, DataCapture, Authentication
+}
