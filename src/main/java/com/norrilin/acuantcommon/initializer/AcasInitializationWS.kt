@@ -45,6 +45,7 @@ class AcasInitializationWS(private val credential: Credential,
             val acasConnection = acasUrl.openConnection() as HttpURLConnection
             try {
                 acasConnection.requestMethod = "POST"
+                acasConnection.doOutput = true
                 acasConnection.setRequestProperty(
                     "Authorization",
                     CredentialHelper.getNorrilinAuthHeader(credential, true)

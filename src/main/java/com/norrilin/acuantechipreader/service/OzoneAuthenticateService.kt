@@ -32,6 +32,7 @@ class OzoneAuthenticateService(private val request : OzoneAuthRequest, private v
             val tid = Calendar.getInstance().time
             val urlParameters = "{\"mrz\": \"${request.mrz}\", \"sod\": \"${request.sod}\", \"api\": ${api}, \"tid\": \"${tid}\", \"cid\":\"${cid}\"}"
             conn.requestMethod = "POST"
+            conn.doOutput = true
             conn.useCaches = false
             conn.setRequestProperty("Cache-Control", "no-cache");
             conn.addRequestProperty("Cache-Control", "max-age=0");

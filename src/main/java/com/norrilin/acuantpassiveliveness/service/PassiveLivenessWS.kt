@@ -37,6 +37,7 @@ internal class PassiveLivenessWS(private val passiveLivenessData: PassiveLivenes
             val conn = URL(s1).openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = "POST"
+                conn.doOutput = true
                 val encoded = CredentialHelper.getNorrilinAuthHeader(credential)
                 conn.setRequestProperty("Authorization", encoded)
                 conn.setRequestProperty("Cache-Control", "no-cache")

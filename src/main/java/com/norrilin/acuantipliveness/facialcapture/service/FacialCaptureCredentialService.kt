@@ -36,6 +36,7 @@ class FacialCaptureCredentialService(private val listener: FacialCaptureCredenti
             conn.setRequestProperty("Accept", "application/json; charset=utf-8")
             conn.useCaches = false
             conn.requestMethod = "POST"
+            conn.doOutput = true
             conn.readTimeout = 30000
             conn.connectTimeout = 30000
             setPayload(conn, payload)

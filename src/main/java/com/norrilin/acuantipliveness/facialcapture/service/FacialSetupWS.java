@@ -45,6 +45,7 @@ public class FacialSetupWS extends AsyncTask {
                 // The method and headers must be set before getOutputStream connects, because
                 // HttpURLConnection rejects changes after that.
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Cache-Control", "no-cache");
                 conn.addRequestProperty("Cache-Control", "max-age=0");
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
