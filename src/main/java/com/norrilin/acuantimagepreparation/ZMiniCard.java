@@ -33,6 +33,10 @@ class ZMiniCard
 	private CardType cardType = CardType.none;
 	private int targetWidth;
 	private int targetHeight;
+	// The detection copy that sampleForDetection made last: every sampleStep-th pixel.
+	private int sampleStep;
+	private int sampleWidth;
+	private int sampleHeight;
 
 	/**
 	 * @return 1 when a document stands out from the background, whose level is read from the
@@ -40,16 +44,13 @@ class ZMiniCard
 	 */
 	int detectDocumentLight(Bitmap image)
 	{
-		region = null;
 		cardType = CardType.none;
-		int step = detectionStep(image);
-		int w = image.getWidth() / step;
-		int h = image.getHeight() / step;
-		if (w < 3 || h < 3)
+		int[] gray = sampleForDetection(image);
+		if (gray == null)
 		{
 			return 0;
 		}
-		int[] gray = luminance(image, step, w, h);
+		int step = sampleStep, w = sampleWidth, h = sampleHeight;
 
 		int border = Math.max(1, Math.min(w, h) / 50);
 		long sum = 0;
@@ -119,15 +120,12 @@ class ZMiniCard
 	 */
 	int detectMrz(Bitmap image)
 	{
-		region = null;
-		int step = detectionStep(image);
-		int w = image.getWidth() / step;
-		int h = image.getHeight() / step;
-		if (w < 3 || h < 3)
+		int[] gray = sampleForDetection(image);
+		if (gray == null)
 		{
 			return 0;
 		}
-		int[] gray = luminance(image, step, w, h);
+		int step = sampleStep, w = sampleWidth, h = sampleHeight;
 		int level = otsuLevel(gray);
 
 		// A text row changes from light to dark many times along most of the width.
@@ -368,9 +366,18 @@ class ZMiniCard
 		region = null;
 	}
 
-	private static int detectionStep(Bitmap image)
+	/**
+	 * Clears the last region and samples every step-th pixel, so that the copy's long side is about
+	 * DETECTION_LONG_SIDE.
+	 * @return the copy's brightness, or null for an image too small to search
+	 */
+	private int[] sampleForDetection(Bitmap image)
 	{
-		return Math.max(1, Math.max(image.getWidth(), image.getHeight()) / DETECTION_LONG_SIDE);
+		region = null;
+		sampleStep = Math.max(1, Math.max(image.getWidth(), image.getHeight()) / DETECTION_LONG_SIDE);
+		sampleWidth = image.getWidth() / sampleStep;
+		sampleHeight = image.getHeight() / sampleStep;
+		return sampleWidth < 3 || sampleHeight < 3 ? null : luminance(image, sampleStep, sampleWidth, sampleHeight);
 	}
 
 	/**
