@@ -2,6 +2,7 @@ package com.norrilin.acuantcommon.helper
 
 import android.util.Base64
 import com.norrilin.acuantcommon.model.Credential
+import com.norrilin.acuantcommon.model.Error
 
 class CredentialHelper {
     companion object {
@@ -15,6 +16,17 @@ class CredentialHelper {
             val account = "${credential.username}:${credential.password}"
             val text = if (withSubscription) "${credential.subscription};$account" else account
             return "Basic " + Base64.encodeToString(text.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+        }
+
+        /**
+         * @return null when a service accepted the credential (200), else -1 when it refused it
+         * or -5 when it could not be asked (responseCode -1) or answered otherwise
+         */
+        @JvmStatic
+        fun getCredentialCheckError(responseCode: Int): Error? = when (responseCode) {
+            200 -> null
+            401, 403 -> Error(-1, "Invalid credentials")
+            else -> Error(-5, "Error using the network")
         }
     }
 }

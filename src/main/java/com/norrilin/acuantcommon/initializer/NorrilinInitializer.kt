@@ -1,6 +1,7 @@
 package com.norrilin.acuantcommon.initializer
 
 import android.content.Context
+import com.norrilin.acuantcommon.helper.CredentialHelper
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.Error
 
@@ -21,10 +22,11 @@ object NorrilinInitializer {
     ) {
         AcasInitializationWS(credential, object : AcasListener {
             override fun networkRequestCompleted(secureAuthorizations: SecureAuthorizations, responseCode: Int) {
-                when (responseCode) {
-                    200 -> initializePackages(credential, secureAuthorizations, context, packages, callback)
-                    401, 403 -> callback.onInitializeFailed(listOf(Error(-1, "Invalid credentials")))
-                    else -> callback.onInitializeFailed(listOf(Error(-5, "Error using the network")))
+                val error = CredentialHelper.getCredentialCheckError(responseCode)
+                if (error == null) {
+                    initializePackages(credential, secureAuthorizations, context, packages, callback)
+                } else {
+                    callback.onInitializeFailed(listOf(error))
                 }
             }
         }).execute()

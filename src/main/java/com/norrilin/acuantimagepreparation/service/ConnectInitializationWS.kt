@@ -3,7 +3,6 @@ package com.norrilin.acuantimagepreparation.service
 import android.os.AsyncTask
 import com.norrilin.acuantcommon.helper.CredentialHelper
 import com.norrilin.acuantcommon.model.Credential
-import com.norrilin.acuantcommon.model.Error
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -50,12 +49,6 @@ class ConnectInitializationWS(
 
     override fun onPostExecute(o: Any?) {
         super.onPostExecute(o)
-        listener?.onFinished(
-            when (responseCode) {
-                200 -> null
-                401, 403 -> Error(-1, "Invalid credentials")
-                else -> Error(-5, "Error using the network")
-            }
-        )
+        listener?.onFinished(CredentialHelper.getCredentialCheckError(responseCode))
     }
 }
