@@ -9,6 +9,7 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.os.AsyncTask
+import android.os.Build
 import com.norrilin.acuantcommon.initializer.SecureAuthorizations
 import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.model.Error
@@ -47,7 +48,8 @@ object NorrilinEchipReader {
 
     /**
      * Does nothing when NFC is disabled. Only tags exposing IsoDep are routed to this activity for
-     * tech discovery.
+     * tech discovery. From Android 12 the PendingIntent must say it is mutable, so that the system
+     * can add the tag to it.
      */
     fun listenNfc(activity: Activity, nfcAdapter: NfcAdapter) {
         checkOzoneInit()
@@ -55,7 +57,8 @@ object NorrilinEchipReader {
             nfcAdapter.enableForegroundDispatch(
                 activity, PendingIntent.getActivity(
                     activity, 0,
-                    activity.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED), 0
+                    activity.intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED),
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                 ), arrayOf(IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED), IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED), IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)), arrayOf(
                     arrayOf(IsoDep::class.java.name)
                 )
@@ -160,19 +163,21 @@ object NorrilinEchipReader {
         // Only three-character codes are looked up, e.g. "usa" becomes "USA"; anything else
         // returns the unknown string.
         if (countryCode.length != 3) return context.getString(R.string.unknown)
-        val myCountryCode = countryCode.uppercase(Locale.getDefault())
+        val myCountryCode = countryCode.uppercase(Locale.US)
 
         // Stays null if the asset cannot be opened or the parser cannot be set up; the unknown
         // string is then returned.
         var parser: XmlPullParser?
+        var inputStream: InputStream? = null
         try {
-            val inputStream: InputStream = context.assets.open("chip_position.xml")
+            inputStream = context.assets.open("chip_position.xml")
             val factory = XmlPullParserFactory.newInstance()
             factory.isNamespaceAware = true
             parser = factory.newPullParser()
             parser.setInput(inputStream, "UTF-8")
         } catch (e: Exception) {
             e.printStackTrace()
+            inputStream?.close()
             parser = null
         }
 
@@ -199,6 +204,8 @@ object NorrilinEchipReader {
             } catch (e: Exception) {
                 e.printStackTrace()
                 return context.getString(R.string.unknown)
+            } finally {
+                inputStream?.close()
             }
 
         }

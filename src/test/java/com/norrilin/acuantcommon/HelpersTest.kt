@@ -95,5 +95,6 @@ class HelpersTest {
         assertEquals(30, bitmap.width)
         assertTrue((bitmap.getPixel(2, 2) and 0xFF) < 0x40 && (bitmap.getPixel(28, 2) and 0xFF) > 0xC0)
         assertEquals("12-Mar-1985", NfcUtils.changeMrZDateFormat("850312"))
+        assertNull(NfcUtils.changeMrZDateFormat("<<<<<<"))
     }
 }

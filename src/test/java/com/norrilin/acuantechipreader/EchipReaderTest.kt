@@ -1,6 +1,7 @@
 package com.norrilin.acuantechipreader
 
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
@@ -171,6 +172,7 @@ class EchipReaderTest {
         NorrilinEchipReader.listenNfc(activity, adapter)
         assertEquals(activity, shadowOf(adapter).enabledActivity)
         assertEquals(IsoDep::class.java.name, shadowOf(adapter).techLists[0][0])
+        assertTrue(shadowOf(shadowOf(adapter).intent).flags and PendingIntent.FLAG_MUTABLE != 0)
     }
 
     @Test

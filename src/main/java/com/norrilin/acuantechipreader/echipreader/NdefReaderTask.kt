@@ -295,7 +295,8 @@ class NdefReaderTask(
         var fileIS: InputStream? = null
         try {
             fileIS = ps.getInputStream(file)
-            // Each file is opened a second time so it can be parsed after its raw bytes were read
+            // Each file is opened a second time so it can be parsed after its raw bytes were read;
+            // readFile closes the first stream and the finally block the last one.
             when (file) {
                 PassportService.EF_COM -> {
                     callListenerWithUpdate("Reading data group directory. . .")
@@ -435,6 +436,7 @@ class NdefReaderTask(
             nRead = fis.read(data, 0, data.size)
         }
         buffer.flush()
+        fis.close()
         return buffer.toByteArray()
     }
 

@@ -56,7 +56,8 @@ public class NfcUtils {
 
     /**
      * A two-digit year is placed by SimpleDateFormat within 80 years before and 20 after now, so
-     * "850312" gives "12-Mar-1985". Locale.US keeps month names in English.
+     * "850312" gives "12-Mar-1985". Locale.US keeps month names in English. Text that does not
+     * parse as a date, such as MRZ filler, gives null.
      */
     public static String changeMrZDateFormat(String oldDateString)
     {
@@ -72,6 +73,7 @@ public class NfcUtils {
         catch (ParseException e)
         {
             e.printStackTrace();
+            return null;
         }
         sdf.applyPattern(newFormat);
         String newDateString = sdf.format(d);

@@ -24,9 +24,10 @@ class OzoneAuthenticateService(private val request : OzoneAuthRequest, private v
     private var isCountrySigned = false
 
     override fun doInBackground(vararg params: Any?): Void? {
+        var conn: HttpURLConnection? = null
         try {
             val url = URL(request.credential.endpoints.ozoneEndpoint + "/mrtd/authenticate")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             val api = 1
             val cid = "Norrilin Mobile SDK 11.4.9 - Android ${Build.VERSION.SDK_INT}"
             val tid = Calendar.getInstance().time
@@ -61,6 +62,7 @@ class OzoneAuthenticateService(private val request : OzoneAuthRequest, private v
             }
         } catch (e: Exception) {
             responseText = e.message
+            conn?.disconnect()
         }
         return null
     }
