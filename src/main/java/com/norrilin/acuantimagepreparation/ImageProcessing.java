@@ -14,7 +14,7 @@ import kotlin.Pair;
 
 class ImageProcessing
 {
-	private static int minimumDPI = 600; // 300 in DataCapture mode
+	private static int minimumDPI = 600; // detect; crop uses 300 in DataCapture mode
 
 	private static final int LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH = 2952;
 	private static final int SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH = 2024;
@@ -252,10 +252,8 @@ class ImageProcessing
 
 	static Image crop(CroppingData croppingData, ProcessingMode mode)
 	{
-		// Every crop call overwrites this shared static, and detect reads whatever value the last
-		// crop left here (600 before any crop). Calls on different threads can see each other's
-		// threshold.
-		minimumDPI = mode == ProcessingMode.DataCapture ? 300 : 600;
+		// Each crop keeps its own threshold, so calls on other threads and later detects keep 600.
+		int minimumDPI = mode == ProcessingMode.DataCapture ? 300 : 600;
 
 		ZMiniCard miniCard = null;
 		Image norrilinImage = new Image();

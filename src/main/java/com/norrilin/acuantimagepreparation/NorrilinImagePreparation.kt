@@ -50,7 +50,7 @@ object NorrilinImagePreparation {
     fun init(credential: Credential?, listener: InitializationListener) {
         // With a null credential and no prior initialization, nothing runs and the listener is not
         // called.
-        if (!isInitialized) {
+        if (!isInitialized && !isInitializing) {
             if (credential != null) {
                 // Stays true until callListener handles the network result.
                 isInitializing = true
@@ -58,8 +58,8 @@ object NorrilinImagePreparation {
                 intialize(credential, end, listener)
             }
         } else {
-            // When already initialized, a check still marked in progress is reported as error -4.
-            // Otherwise the listener gets a null error, which means success.
+            // A check still in progress is reported as error -4. Otherwise the controller is
+            // initialized and the listener gets a null error, which means success.
             if (isInitializing) {
                 listener.initializationFinished(Error(-4, "Initialization not finished"))
             } else {

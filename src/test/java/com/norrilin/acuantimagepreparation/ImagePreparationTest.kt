@@ -1,5 +1,6 @@
 package com.norrilin.acuantimagepreparation
 
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.support.media.ExifInterface
 import com.norrilin.Sdk
@@ -94,6 +95,14 @@ class ImagePreparationTest {
 
         result = null
         NorrilinImagePreparation.evaluateImage(context, CroppingData(bitmap(800, 600) { _, _ -> dark }), listener)
+        Sdk.awaitMain { result != null }
+        assertEquals(-7, (result as Error).errorCode)
+
+        result = null
+        val unwritable = object : ContextWrapper(context) {
+            override fun getExternalCacheDir() = File.createTempFile("cache", null)
+        }
+        NorrilinImagePreparation.evaluateImage(unwritable, CroppingData(cardPhoto(2400, 1700, 2100)), listener)
         Sdk.awaitMain { result != null }
         assertEquals(-7, (result as Error).errorCode)
     }

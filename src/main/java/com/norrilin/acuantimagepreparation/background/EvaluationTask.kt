@@ -32,8 +32,8 @@ class EvaluationTask constructor(
 ) : AsyncTask<String, String, String>() {
 
     /**
-     * Set only when cropping fails. onPostExecute uses it to choose onError or onSuccess, so image
-     * is read only after it was assigned.
+     * Set only when cropping or writing the crop fails. onPostExecute uses it to choose onError or
+     * onSuccess, so image is read only after it was assigned.
      */
     private var error: Error? = null
     private lateinit var image: NorrilinImage
@@ -52,12 +52,16 @@ class EvaluationTask constructor(
 
             try {
                 // use closes the stream even if compress throws. Quality 100 is the highest JPEG
-                // setting.
+                // setting. A file that cannot be written fully ends in onError, not in an image.
                 FileOutputStream(file).use { fOut ->
-                    croppedImage.image.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                    if (!croppedImage.image.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+                        throw IOException("Could not write " + file.absolutePath)
+                    }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                error = Error(-7, e.message)
+                return ""
             }
 
             image = NorrilinImage(croppedImage.image, file.absolutePath)

@@ -65,11 +65,12 @@ class NorrilinImage(val image: Bitmap, internal val url: String) {
         try {
             val fileInputStream = FileInputStream(f)
 
-            val buf = BufferedInputStream(fileInputStream)
-            buf.read(b, 0, b.size) //read file
-            buf.close()
+            BufferedInputStream(fileInputStream).use { buf ->
+                buf.read(b, 0, b.size) //read file
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            return ByteArray(0)
         }
 
         return b //return file byte array
