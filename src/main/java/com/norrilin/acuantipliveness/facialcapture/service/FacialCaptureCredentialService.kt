@@ -21,6 +21,7 @@ class FacialCaptureCredentialService(private val listener: FacialCaptureCredenti
     private var isSuccess = false
     private var isEnabled = false
     override fun doInBackground(vararg objects: Any?): Void? {
+        var conn: HttpURLConnection? = null
         try {
             val credential = Credential.get()
             // The request always sends IsLivenessEnabled as false; only the response value is
@@ -28,7 +29,7 @@ class FacialCaptureCredentialService(private val listener: FacialCaptureCredenti
             val payload = "{ \"SubscriptionId\": \"" + credential.subscription + "\",  \"IsLivenessEnabled\": false }"
             val url = String.format("%s/Credentials", credential.endpoints.frmEndpoint)
             val uu = URL(url)
-            val conn = uu.openConnection() as HttpURLConnection
+            conn = uu.openConnection() as HttpURLConnection
             conn.setRequestProperty("Authorization", CredentialHelper.getNorrilinAuthHeader(credential))
             conn.setRequestProperty("Cache-Control", "no-cache")
             conn.addRequestProperty("Cache-Control", "max-age=0")
@@ -62,6 +63,8 @@ class FacialCaptureCredentialService(private val listener: FacialCaptureCredenti
             }
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            conn?.disconnect()
         }
         return null
     }
