@@ -19,7 +19,7 @@ class ImageProcessing
 	private static final int LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH = 2952;
 	private static final int SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH = 2024;
 
-	private static int getDistance(Point pt1, Point pt2)
+	static int getDistance(Point pt1, Point pt2)
 	{
 		double diff = Math.sqrt(Math.pow((double) pt1.x - pt2.x, 2) + Math.pow((double) pt1.y - pt2.y, 2));
 		return (int) diff;

@@ -100,8 +100,8 @@ class ZMiniCard
 			region[i] = new Point(Math.min(x * step, image.getWidth()), Math.min(y * step, image.getHeight()));
 		}
 
-		targetWidth = (distance(region[0], region[1]) + distance(region[2], region[3])) / 2;
-		targetHeight = (distance(region[1], region[2]) + distance(region[3], region[0])) / 2;
+		targetWidth = (ImageProcessing.getDistance(region[0], region[1]) + ImageProcessing.getDistance(region[2], region[3])) / 2;
+		targetHeight = (ImageProcessing.getDistance(region[1], region[2]) + ImageProcessing.getDistance(region[3], region[0])) / 2;
 		float ratio = CardDetectorHelper.caculateAspectRatio(targetWidth, targetHeight);
 		if (CardDetectorHelper.isLargeDocument(ratio))
 		{
@@ -214,8 +214,8 @@ class ZMiniCard
 	 */
 	Bitmap cropDocument(Bitmap image, Point[] points, int targetLongSide)
 	{
-		float width = (distance(points[0], points[1]) + distance(points[2], points[3])) / 2f;
-		float height = (distance(points[1], points[2]) + distance(points[3], points[0])) / 2f;
+		float width = (ImageProcessing.getDistance(points[0], points[1]) + ImageProcessing.getDistance(points[2], points[3])) / 2f;
+		float height = (ImageProcessing.getDistance(points[1], points[2]) + ImageProcessing.getDistance(points[3], points[0])) / 2f;
 		float scale = targetLongSide / Math.max(width, height);
 		int outWidth = Math.max(1, Math.round(width * scale));
 		int outHeight = Math.max(1, Math.round(height * scale));
@@ -473,10 +473,5 @@ class ZMiniCard
 			if (label[i] == best) component[k++] = i;
 		}
 		return component;
-	}
-
-	private static int distance(Point a, Point b)
-	{
-		return (int) Math.hypot(a.x - b.x, a.y - b.y);
 	}
 }
