@@ -103,8 +103,7 @@ class NdefReaderTask(
 
     override fun doInBackground(vararg params: Tag): String? {
         Log.d(TAG, "Reading NFC")
-        val currentThread = Thread.currentThread()
-        currentThread.priority = 10
+        Thread.currentThread().priority = Thread.MAX_PRIORITY
         var ps: PassportService? = null
         var inputStream: InputStream? = null
         chipAuthenticationResult = null
@@ -114,24 +113,24 @@ class NdefReaderTask(
             val nfc = IsoDep.get(tag)
             if (nfc == null) {
                 val techList = tag.techList
-                var str = StringBuilder()
+                var techNames = StringBuilder()
                 if (techList?.isNotEmpty() == true) {
                     for (s in techList) {
-                        str.append(s).append(" ")
+                        techNames.append(s).append(" ")
                     }
-                    str = StringBuilder(str.toString().trim { it <= ' ' })
+                    techNames = StringBuilder(techNames.toString().trim { it <= ' ' })
                 }
-                if (str.isEmpty()) {
+                if (techNames.isEmpty()) {
                     callListenerAfterFailure("The e-Chip is not supported")
                     return null
                 } else {
-                    callListenerAfterFailure("The e-Chip ($str) is not supported")
+                    callListenerAfterFailure("The e-Chip ($techNames) is not supported")
                     return null
                 }
             }
             callListenerWithUpdate("Performing basic access control. . .")
             val cs = CardService.getInstance(nfc)
-            ps = PassportService(cs, 65536, 224, true, false)
+            ps = PassportService(cs, PassportService.EXTENDED_MAX_TRANCEIVE_LENGTH, 224, true, false)
             ps.open()
 
             ps.sendSelectApplet(false)
@@ -280,10 +279,10 @@ class NdefReaderTask(
         val filesList = internalNfcData.comFile?.tagList
             ?: throw Exception()
 
-        for (dg in filesList) {
-            val dg2 = LDSFileUtil.lookupDataGroupNumberByTag(dg)
-            val id = LDSFileUtil.lookupFIDByDataGroupNumber(dg2)
-            readDgFile(ps, cardDetails, internalNfcData, id)
+        for (tag in filesList) {
+            val dataGroupNumber = LDSFileUtil.lookupDataGroupNumberByTag(tag)
+            val fileId = LDSFileUtil.lookupFIDByDataGroupNumber(dataGroupNumber)
+            readDgFile(ps, cardDetails, internalNfcData, fileId)
         }
     }
 

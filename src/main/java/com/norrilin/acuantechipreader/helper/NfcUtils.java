@@ -76,8 +76,7 @@ public class NfcUtils {
             return null;
         }
         sdf.applyPattern(newFormat);
-        String newDateString = sdf.format(d);
-        return newDateString;
+        return sdf.format(d);
     }
 
     private static Bitmap toAndroidBitmap(org.jnbis.Bitmap bitmap) {
@@ -86,7 +85,7 @@ public class NfcUtils {
         // Expand 8-bit grayscale into opaque ARGB
         for (int j = 0; j < byteData.length; ++j) {
             // The mask undoes sign extension, so byte 0x80 becomes 0xFF808080.
-            intData[j] = 255 << 24 | ((int) (byteData[j]) & 255) << 16 | ((int) (byteData[j]) & 255) << 8 | ((int) (byteData[j]) & 255);
+            intData[j] = 255 << 24 | (byteData[j] & 255) << 16 | (byteData[j] & 255) << 8 | (byteData[j] & 255);
         }
         // Stride equals width, so the pixel array must hold width times height entries.
         return Bitmap.createBitmap(intData,0,bitmap.getWidth(),bitmap.getWidth(),bitmap.getHeight(),Bitmap.Config.ARGB_8888);

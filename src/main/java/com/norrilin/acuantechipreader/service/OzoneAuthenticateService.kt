@@ -31,7 +31,7 @@ class OzoneAuthenticateService(private val request : OzoneAuthRequest, private v
             val api = 1
             val cid = "Norrilin Mobile SDK 11.4.9 - Android ${Build.VERSION.SDK_INT}"
             val tid = Calendar.getInstance().time
-            val urlParameters = "{\"mrz\": \"${request.mrz}\", \"sod\": \"${request.sod}\", \"api\": ${api}, \"tid\": \"${tid}\", \"cid\":\"${cid}\"}"
+            val requestBody = "{\"mrz\": \"${request.mrz}\", \"sod\": \"${request.sod}\", \"api\": ${api}, \"tid\": \"${tid}\", \"cid\":\"${cid}\"}"
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.useCaches = false
@@ -41,10 +41,10 @@ class OzoneAuthenticateService(private val request : OzoneAuthRequest, private v
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Authorization", CredentialHelper.getNorrilinAuthHeader(request.credential, true))
 
-            val wr: OutputStream = conn.outputStream
-            val stringData = urlParameters.toByteArray(Charset.forName("UTF-8"))
-            wr.write(stringData, 0, stringData.size)
-            wr.flush()
+            val outputStream: OutputStream = conn.outputStream
+            val bodyBytes = requestBody.toByteArray(Charset.forName("UTF-8"))
+            outputStream.write(bodyBytes, 0, bodyBytes.size)
+            outputStream.flush()
             responseCode = conn.responseCode
             responseText = conn.responseMessage
             try {
@@ -57,7 +57,7 @@ class OzoneAuthenticateService(private val request : OzoneAuthRequest, private v
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                wr.close()
+                outputStream.close()
                 conn.disconnect()
             }
         } catch (e: Exception) {

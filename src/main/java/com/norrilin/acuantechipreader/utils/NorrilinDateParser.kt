@@ -96,18 +96,18 @@ class NorrilinDateParser {
                 calendar.time = current
                 val curCentury = calendar.get(Calendar.YEAR) / 100
                 // Two-digit years up to 20 years ahead of the current year are treated as upcoming
-                val curYear = calendar.get(Calendar.YEAR) % 100 + 20
+                val cutoffYear = calendar.get(Calendar.YEAR) % 100 + 20
 
                 // In 2024 the cutoff is 44, so "440101" becomes 2044 and "450101" becomes 1945.
                 // From 2080 on, the cutoff passes 99 and wraps into the next century.
                 val realDate =
-                    if (curYear < 100) {
-                        if (date.substring(0, 2).toInt() <= curYear)
+                    if (cutoffYear < 100) {
+                        if (date.substring(0, 2).toInt() <= cutoffYear)
                             curCentury.toString() + date
                         else
                             (curCentury - 1).toString() + date
                     } else {
-                        if (date.substring(0, 2).toInt() <= curYear - 100)
+                        if (date.substring(0, 2).toInt() <= cutoffYear - 100)
                             (curCentury + 1).toString() + date
                         else
                             curCentury.toString() + date
