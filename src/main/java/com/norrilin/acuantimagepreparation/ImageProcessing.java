@@ -21,8 +21,7 @@ class ImageProcessing
 
 	static int getDistance(Point pt1, Point pt2)
 	{
-		double diff = Math.sqrt(Math.pow((double) pt1.x - pt2.x, 2) + Math.pow((double) pt1.y - pt2.y, 2));
-		return (int) diff;
+		return (int) Math.sqrt(Math.pow((double) pt1.x - pt2.x, 2) + Math.pow((double) pt1.y - pt2.y, 2));
 	}
 
 	private static Size getSize(Point[] points)
@@ -81,14 +80,14 @@ class ImageProcessing
 		{
 			miniCard = new ZMiniCard();
 			int status = miniCard.detectMrz(croppingData.image);
-			boolean bStatus = status == 1;
-			if (bStatus)
+			boolean isDetected = status == 1;
+			if (isDetected)
 			{
 				norrilinImage.points = miniCard.getDocumentRegion();
 				norrilinImage.isPassport = true;
 			}
 
-			if (!bStatus)
+			if (!isDetected)
 			{
 				Error error = new Error(-7);
 				error.errorDescription = "Could not crop image";
@@ -97,19 +96,19 @@ class ImageProcessing
 			}
 
 			// Largest horizontal or vertical step between consecutive corner points
-			int m = 0;
+			int maxStep = 0;
 			for (int i = 1; i < norrilinImage.points.length; i++)
 			{
-				int k = Math.abs(norrilinImage.points[i - 1].x - norrilinImage.points[i].x);
-				if (k > m)
+				int step = Math.abs(norrilinImage.points[i - 1].x - norrilinImage.points[i].x);
+				if (step > maxStep)
 				{
-					m = k;
+					maxStep = step;
 				}
 
-				k = Math.abs(norrilinImage.points[i - 1].y - norrilinImage.points[i].y);
-				if (k > m)
+				step = Math.abs(norrilinImage.points[i - 1].y - norrilinImage.points[i].y);
+				if (step > maxStep)
 				{
-					m = k;
+					maxStep = step;
 				}
 			}
 		}
@@ -193,16 +192,16 @@ class ImageProcessing
 
 			miniCard = new ZMiniCard();
 			int status = miniCard.detectDocumentLight(croppingData.image);
-			boolean bStatus = status == 1;
-			if (bStatus)
+			boolean isDetected = status == 1;
+			if (isDetected)
 			{
 				norrilinImage.points = miniCard.getDocumentRegion();
 				type = miniCard.getCardType();
 				// A detected region with an unknown card type counts as a failure here.
-				bStatus = type != ZMiniCard.CardType.none;
+				isDetected = type != ZMiniCard.CardType.none;
 			}
 
-			if (!bStatus)
+			if (!isDetected)
 			{
 				norrilinImage.error = new Error(-7, "Could not crop image");
 				return norrilinImage;
@@ -263,17 +262,17 @@ class ImageProcessing
 
 			miniCard = new ZMiniCard();
 			int status = miniCard.detectDocumentLight(croppingData.image);
-			boolean bStatus = status == 1;
-			if (bStatus)
+			boolean isDetected = status == 1;
+			if (isDetected)
 			{
 				norrilinImage.points = miniCard.getDocumentRegion();
 				type = miniCard.getCardType();
 				// Unlike detect, crop does not reject CardType.none. Such a card gets the
 				// large-document target and the ID DPI divisor.
-				bStatus = true;
+				isDetected = true;
 			}
 
-			if (!bStatus)
+			if (!isDetected)
 			{
 				norrilinImage.error = new Error(-7, "Could not crop image");
 				return norrilinImage;
@@ -353,7 +352,7 @@ class ImageProcessing
 				// For a portrait target, the long side is scaled by width/height. For example,
 				// 1000 x 1400 gives 2952 * 0.714 = 2108. If both targets are 0, 0/0 is NaN and the
 				// cast returns 0.
-				return (int) ((float) LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) targetWidth / (float) targetHeight));
+				return (int) (LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) targetWidth / targetHeight));
 			}
 		}
 
@@ -363,7 +362,7 @@ class ImageProcessing
 		}
 		else
 		{
-			return (int) ((float) SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) targetWidth / (float) targetHeight));
+			return (int) (SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH * ((float) targetWidth / targetHeight));
 		}
 	}
 
@@ -381,13 +380,13 @@ class ImageProcessing
 		{
 			return -1;
 		}
-		ZMiniCard im = null;
+		ZMiniCard miniCard = null;
 		int sharpness = -1;
 
 		try
 		{
-			im = new ZMiniCard();
-			float output = im.sharpness(bitmap);
+			miniCard = new ZMiniCard();
+			float output = miniCard.sharpness(bitmap);
 			// The float score is scaled and truncated, so 0.876 becomes 87. A value of -1 means
 			// null input or failure.
 			sharpness = (int) (output * 100.0F);
@@ -398,9 +397,9 @@ class ImageProcessing
 		}
 		finally
 		{
-			if (im != null)
+			if (miniCard != null)
 			{
-				im.release();
+				miniCard.release();
 			}
 		}
 
@@ -431,13 +430,13 @@ class ImageProcessing
 			return new Pair<Integer, Integer>(-1,-1);
 		}
 
-		ZMiniCard im = null;
+		ZMiniCard miniCard = null;
 		Pair<Integer,Integer> value = new Pair<Integer,Integer>(-1,-1);
 
 		try
 		{
-			im = new ZMiniCard();
-			value = im.moire(bitmap);
+			miniCard = new ZMiniCard();
+			value = miniCard.moire(bitmap);
 		}
 		catch (Exception e)
 		{
@@ -445,9 +444,9 @@ class ImageProcessing
 		}
 		finally
 		{
-			if (im != null)
+			if (miniCard != null)
 			{
-				im.release();
+				miniCard.release();
 			}
 		}
 
@@ -461,13 +460,13 @@ class ImageProcessing
 			return -1;
 		}
 
-		ZMiniCard im = null;
+		ZMiniCard miniCard = null;
 		int glare = -1;
 
 		try
 		{
-			im = new ZMiniCard();
-			float output = im.glare(bitmap);
+			miniCard = new ZMiniCard();
+			float output = miniCard.glare(bitmap);
 			glare = (int) (output * 100.0F);
 		}
 		catch (Exception e)
@@ -476,9 +475,9 @@ class ImageProcessing
 		}
 		finally
 		{
-			if (im != null)
+			if (miniCard != null)
 			{
-				im.release();
+				miniCard.release();
 			}
 		}
 

@@ -54,8 +54,7 @@ object NorrilinImagePreparation {
             if (credential != null) {
                 // Stays true until callListener handles the network result.
                 isInitializing = true
-                val end: Endpoints = credential.endpoints
-                intialize(credential, end, listener)
+                initialize(credential, credential.endpoints, listener)
             }
         } else {
             // A check still in progress is reported as error -4. Otherwise the controller is
@@ -73,7 +72,7 @@ object NorrilinImagePreparation {
      * Returns before the credential check completes. The result arrives later through the
      * NetworkListener.
      */
-    private fun intialize(
+    private fun initialize(
         credential: Credential,
         endpoints: Endpoints,
         listener: InitializationListener

@@ -3,13 +3,13 @@ package com.norrilin.acuantcommon.helper
 class CardDetectorHelper {
     companion object {
         private const val LARGE_DOC_ASPECT_RATIO_TARGET = 1.42
-        private const val ASPECT_RATIO_TOLORANCE_PERCENTAGE = 0.05
+        private const val ASPECT_RATIO_TOLERANCE_PERCENTAGE = 0.05
 
         @JvmStatic
         fun isLargeDocument(aspectRatio: Float): Boolean {
             // Accepts ratios within 5% of 1.42 either way, inclusive: about 1.349 to 1.491.
-            return aspectRatio >= LARGE_DOC_ASPECT_RATIO_TARGET * (1.0 - ASPECT_RATIO_TOLORANCE_PERCENTAGE) &&
-                    aspectRatio <= LARGE_DOC_ASPECT_RATIO_TARGET * (1.0 + ASPECT_RATIO_TOLORANCE_PERCENTAGE)
+            return aspectRatio >= LARGE_DOC_ASPECT_RATIO_TARGET * (1.0 - ASPECT_RATIO_TOLERANCE_PERCENTAGE) &&
+                    aspectRatio <= LARGE_DOC_ASPECT_RATIO_TARGET * (1.0 + ASPECT_RATIO_TOLERANCE_PERCENTAGE)
         }
 
         /**

@@ -42,8 +42,7 @@ class EvaluationTask constructor(
 
         // Throws IllegalStateException if the controller is not initialized.
         val croppedImagePair = NorrilinImagePreparation.cropDetailed(data)
-        val croppedImage: com.norrilin.acuantcommon.model.Image =
-            croppedImagePair.first
+        val croppedImage = croppedImagePair.first
 
         if (croppedImage.image != null) {
 
@@ -81,11 +80,6 @@ class EvaluationTask constructor(
             image.glare = glarePair.first
 
 
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exifInterface?.setAttribute("Software", "Norrilin Android SDK 11.4.9")
-            } else {
-                image.exifInterface?.setAttribute("Software", "Norrilin Android SDK 11.4.9")
-            }
             //add software
             image.exifInterface?.setAttribute("Software", "Norrilin Android SDK 11.4.9")
             image.exifInterface?.setAttribute("Make", Build.MANUFACTURER)
@@ -95,11 +89,7 @@ class EvaluationTask constructor(
             val timeStamp = sdfExif.format(Date(Calendar.getInstance().timeInMillis))
 
             image.exifInterface?.setAttribute("DateTime", timeStamp)
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exifInterface?.setAttribute("DateTimeOriginal", timeStamp)
-            } else {
-                image.exifInterface?.setAttribute("DateTimeOriginal", timeStamp)
-            }
+            image.exifInterface?.setAttribute("DateTimeOriginal", timeStamp)
 
             // Result shape:
             // {"device":{"version"},"cvml":{"version","sharpness","glare","cropping","moire"}},
@@ -144,11 +134,7 @@ class EvaluationTask constructor(
 
             val description = json.toString()
 
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exifInterface?.setAttribute("ImageDescription", description)
-            } else {
-                image.exifInterface?.setAttribute("ImageDescription", description)
-            }
+            image.exifInterface?.setAttribute("ImageDescription", description)
             // Writes every attribute set above. Anything set after this call is not saved.
             image.exifInterface?.saveAttributes()
         } else {

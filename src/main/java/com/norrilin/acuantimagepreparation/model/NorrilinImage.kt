@@ -17,7 +17,7 @@ class NorrilinImage(val image: Bitmap, internal val url: String) {
     var isPassport: Boolean = false
         internal set
 
-    var aspectRatio: Float = 0.toFloat()
+    var aspectRatio: Float = 0f
         internal set
 
     /**
@@ -46,34 +46,28 @@ class NorrilinImage(val image: Bitmap, internal val url: String) {
 
     private val combinedBytes: ByteArray
         get() {
-            val inputStream: ByteArray
-
             // Attributes are written back first so the returned bytes carry any EXIF edits; after
             // destroy() the field is null and nothing is written.
-            exifInterface?.let { exif ->
-                exif.saveAttributes()
-            }
+            exifInterface?.saveAttributes()
 
-            inputStream = readFromFile()
-
-            return inputStream
+            return readFromFile()
         }
 
     private fun readFromFile(): ByteArray {
-        val f = File(url)
-        val b = ByteArray(f.length().toInt() ) //create byte array to the file length
+        val file = File(url)
+        val bytes = ByteArray(file.length().toInt()) //create byte array to the file length
         try {
-            val fileInputStream = FileInputStream(f)
+            val fileInputStream = FileInputStream(file)
 
             BufferedInputStream(fileInputStream).use { buf ->
-                buf.read(b, 0, b.size) //read file
+                buf.read(bytes, 0, bytes.size) //read file
             }
         } catch (e: Exception) {
             e.printStackTrace()
             return ByteArray(0)
         }
 
-        return b //return file byte array
+        return bytes //return file byte array
     }
 
     /**
@@ -88,8 +82,7 @@ class NorrilinImage(val image: Bitmap, internal val url: String) {
         image.recycle()
         exifInterface = null
         // Once the file is deleted, File.length() is 0, so rawBytes then yields an empty array.
-        val file = java.io.File(url)
-        file.delete()
+        File(url).delete()
     }
 
 }
