@@ -6,8 +6,6 @@ import com.norrilin.acuantcommon.model.Credential
 import com.norrilin.acuantcommon.type.ProcessingMode
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.io.OutputStreamWriter
-import java.io.PrintWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Formatter
@@ -62,12 +60,10 @@ class AcasInitializationWS(private val credential: Credential,
                 acasConnection.connectTimeout = webservicesTimeout
 
                 val os = acasConnection.outputStream
-                val charset = "UTF-8"
-                val writer = PrintWriter(OutputStreamWriter(os, charset), true)
                 val jsonObject = JSONObject()
                 jsonObject.put("sub", "@self")
                 val jsonArray = JSONArray()
-                jsonArray.put(AcasInitializationWS.OZONE_CONFIG)
+                jsonArray.put(OZONE_CONFIG)
                 jsonObject.put("q", jsonArray)
                 val json = jsonObject.toString()
                 val dataBytes = json.toByteArray(Charsets.UTF_8)
@@ -79,19 +75,17 @@ class AcasInitializationWS(private val credential: Credential,
                 responseText = acasConnection.responseMessage
                 // Only a 200 body replaces responseText, with its lines joined without separators.
                 if (responseCode == 200) {
-                    val `in` = BufferedReader(InputStreamReader(acasConnection.inputStream))
+                    val reader = BufferedReader(InputStreamReader(acasConnection.inputStream))
 
                     val response = StringBuffer()
                     var output: String?
                     do {
-                        output = `in`.readLine()
+                        output = reader.readLine()
                         output?.let { response.append(it) }
                     } while (output != null)
-                    `in`.close()
+                    reader.close()
                     responseText = response.toString()
                 }
-            } catch (e: Exception) {
-                throw e
             } finally {
                 acasConnection.disconnect()
             }

@@ -32,14 +32,11 @@ internal class PassiveLivenessWS(private val passiveLivenessData: PassiveLivenes
         try {
             val credential = Credential.get()
 
-            val s1 = String.format("%s/liveness", credential.endpoints.plEndpoint)
-
-            val conn = URL(s1).openConnection() as HttpURLConnection
+            val conn = URL(String.format("%s/liveness", credential.endpoints.plEndpoint)).openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = "POST"
                 conn.doOutput = true
-                val encoded = CredentialHelper.getNorrilinAuthHeader(credential)
-                conn.setRequestProperty("Authorization", encoded)
+                conn.setRequestProperty("Authorization", CredentialHelper.getNorrilinAuthHeader(credential))
                 conn.setRequestProperty("Cache-Control", "no-cache")
                 // addRequestProperty appends a second Cache-Control value instead of replacing
                 // no-cache.
@@ -58,9 +55,9 @@ internal class PassiveLivenessWS(private val passiveLivenessData: PassiveLivenes
                     val data = ByteArrayOutputStream()
                     passiveLivenessData.faceImage.compress(Bitmap.CompressFormat.JPEG, 80, data);
                     // NO_WRAP keeps the Base64 on one line so it fits in a JSON string value.
-                    val imgOneData = Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP)
+                    val encodedImage = Base64.encodeToString(data.toByteArray(), Base64.NO_WRAP)
                     val json = JSONObject()
-                    json.put("Image", imgOneData)
+                    json.put("Image", encodedImage)
                     json.put("Settings", settingJSONObject)
                     val out = json.toString().toByteArray()
                     outputStream.write(out, 0, out.size)
@@ -76,8 +73,6 @@ internal class PassiveLivenessWS(private val passiveLivenessData: PassiveLivenes
                     conn.errorStream.bufferedReader().readText()
                 }
 
-            } catch (ex: Exception) {
-                throw ex
             } finally {
                 // Runs on success and on failure, so the connection is always released.
                 conn.disconnect()
@@ -98,7 +93,7 @@ internal class PassiveLivenessWS(private val passiveLivenessData: PassiveLivenes
         // A null response is parsed as an empty string.
         val responseText = responseText ?: ""
 
-        var livenessResult = PassiveLivenessResult.initWithJsonString(responseText)
+        val livenessResult = PassiveLivenessResult.initWithJsonString(responseText)
         if (responseCode == HttpURLConnection.HTTP_OK) {
             listener.passiveLivenessFinished(livenessResult)
         } else {
@@ -121,6 +116,6 @@ internal class PassiveLivenessWS(private val passiveLivenessData: PassiveLivenes
         /**
          * 60000 ms, so 60 seconds each for connect and read.
          */
-        private val WEBSERVICES_TIMEOUT = 60000
+        private const val WEBSERVICES_TIMEOUT = 60000
     }
 }

@@ -5,11 +5,8 @@ import android.os.AsyncTask
 import com.norrilin.acuantcommon.helper.CredentialHelper
 import com.norrilin.acuantcommon.model.Credential
 
-import java.io.OutputStreamWriter
-import java.io.PrintWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.charset.Charset
 
 import org.json.JSONObject
 
@@ -28,8 +25,7 @@ class FacialCaptureCredentialService(private val listener: FacialCaptureCredenti
             // reported.
             val payload = "{ \"SubscriptionId\": \"" + credential.subscription + "\",  \"IsLivenessEnabled\": false }"
             val url = String.format("%s/Credentials", credential.endpoints.frmEndpoint)
-            val uu = URL(url)
-            conn = uu.openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.setRequestProperty("Authorization", CredentialHelper.getNorrilinAuthHeader(credential))
             conn.setRequestProperty("Cache-Control", "no-cache")
             conn.addRequestProperty("Cache-Control", "max-age=0")
@@ -47,9 +43,8 @@ class FacialCaptureCredentialService(private val listener: FacialCaptureCredenti
             if (responseCode == 200) {
                 try {
                     val responseStream = conn.inputStream
-                    val ss = responseStream.bufferedReader().readText()
-                    responseData = ss
-                    val dataJObject = JSONObject(ss)
+                    responseData = responseStream.bufferedReader().readText()
+                    val dataJObject = JSONObject(responseData)
                     // A missing or null IsLivenessEnabled field counts as disabled, not as a
                     // failure.
                     isEnabled = if (dataJObject.has("IsLivenessEnabled") && !dataJObject.isNull("IsLivenessEnabled")) dataJObject.getBoolean("IsLivenessEnabled") else false
@@ -71,9 +66,7 @@ class FacialCaptureCredentialService(private val listener: FacialCaptureCredenti
 
     private fun setPayload(conn: HttpURLConnection, payload: String) {
         val os = conn.outputStream
-        PrintWriter(OutputStreamWriter(os, "UTF-8"), true)
-        val utfEncoded = Charset.forName("UTF-8")
-        val payloadBytes = payload.toByteArray(utfEncoded)
+        val payloadBytes = payload.toByteArray(Charsets.UTF_8)
         os.write(payloadBytes, 0, payloadBytes.size)
         os.flush()
     }

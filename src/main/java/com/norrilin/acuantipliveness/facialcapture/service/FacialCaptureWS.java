@@ -33,7 +33,7 @@ public class FacialCaptureWS extends AsyncTask {
      * Always returns null. The result field stays null on any non-200 reply or exception, and
      * onPostExecute reports that as -23.
      */
-    protected String doInBackground(Object[] objArr) {
+    protected String doInBackground(Object[] params) {
         try {
             Credential credential = Credential.get();
 
@@ -62,13 +62,13 @@ public class FacialCaptureWS extends AsyncTask {
                 String responseText = conn.getResponseMessage();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String output;
                     StringBuffer response = new StringBuffer();
-                    while ((output = in.readLine()) != null) {
+                    while ((output = reader.readLine()) != null) {
                         response.append(output);
                     }
-                    in.close();
+                    reader.close();
                     responseText = response.toString();
 
 
@@ -89,10 +89,6 @@ public class FacialCaptureWS extends AsyncTask {
 
                     result = new FacialCaptureResult(isLive, image);
                 }
-            } catch (Exception e) {
-                // Rethrown so the outer handler logs it. The finally block still disconnects
-                // first.
-                throw e;
             } finally {
                 conn.disconnect();
             }

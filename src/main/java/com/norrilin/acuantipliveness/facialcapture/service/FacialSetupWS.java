@@ -9,11 +9,8 @@ import com.norrilin.acuantipliveness.facialcapture.model.FacialSetupResult;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -29,7 +26,7 @@ public class FacialSetupWS extends AsyncTask {
         this.listener = listener;
     }
 
-    protected String doInBackground(Object[] objArr) {
+    protected String doInBackground(Object[] params) {
         JSONObject postdata = new JSONObject();
 
         try {
@@ -55,7 +52,6 @@ public class FacialSetupWS extends AsyncTask {
                 conn.setUseCaches(false);
 
                 OutputStream os = conn.getOutputStream();
-                new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8), true);
                 // The body is the JSON object "{}", since postdata is never filled.
                 byte[] outputInBytes = postdata.toString().getBytes();
                 os.write(outputInBytes, 0, outputInBytes.length);
@@ -67,13 +63,13 @@ public class FacialSetupWS extends AsyncTask {
                 String responseText = conn.getResponseMessage();
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String output;
                     StringBuffer response = new StringBuffer();
-                    while ((output = in.readLine()) != null) {
+                    while ((output = reader.readLine()) != null) {
                         response.append(output);
                     }
-                    in.close();
+                    reader.close();
                     responseText = response.toString();
 
 
