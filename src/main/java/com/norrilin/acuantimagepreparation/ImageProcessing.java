@@ -14,7 +14,7 @@ import kotlin.Pair;
 
 class ImageProcessing
 {
-	private static int minimumDPI = 600; // detect; crop uses 300 in DataCapture mode
+	private static final int minimumDPI = 600; // detect; crop uses 300 in DataCapture mode
 
 	private static final int LARGE_DOCUMENT_TARGET_LONGSIDE_HIGH = 2952;
 	private static final int SMALL_DOCUMENT_TARGET_LONGSIDE_HIGH = 2024;
@@ -554,7 +554,7 @@ class ImageProcessing
 		return dpi;
 	}
 
-	private static boolean isCorrectAspectRatio(float aspectRatio, ZMiniCard.CardType type) {
+	static boolean isCorrectAspectRatio(float aspectRatio, ZMiniCard.CardType type) {
 		float minAspectRatio = 1.25f;
 		float maxAspectRatio = 1.75f;
 		// Both bounds are inclusive, and the same range applies to every card type. A ratio of

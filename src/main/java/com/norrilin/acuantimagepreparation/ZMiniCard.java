@@ -107,7 +107,7 @@ class ZMiniCard
 		{
 			cardType = CardType.passport;
 		}
-		else if (ratio >= 1.25f && ratio <= 1.75f)
+		else if (ImageProcessing.isCorrectAspectRatio(ratio, CardType.id))
 		{
 			cardType = CardType.id;
 		}
@@ -299,20 +299,14 @@ class ZMiniCard
 		int h = image.getHeight();
 		int[] gray = luminance(image, 1, w, h);
 		float[] detail = new float[w * h];
+		double energy = 0;
 		for (int y = 0; y < h; y += 4)
 		{
 			for (int x = 1; x < w - 1; x++)
 			{
 				int i = y * w + x;
 				detail[i] = gray[i] - (gray[i - 1] + gray[i + 1]) / 2f;
-			}
-		}
-		double energy = 0;
-		for (int y = 0; y < h; y += 4)
-		{
-			for (int x = 1; x < w - 1; x++)
-			{
-				energy += detail[y * w + x] * detail[y * w + x];
+				energy += detail[i] * detail[i];
 			}
 		}
 		double best = 0;
