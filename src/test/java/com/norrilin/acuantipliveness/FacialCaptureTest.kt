@@ -12,11 +12,10 @@ import com.norrilin.acuantipliveness.facialcapture.service.FacialCaptureWS
 import com.norrilin.acuantipliveness.facialcapture.service.FacialSetupLisenter
 import com.norrilin.acuantipliveness.facialcapture.service.FacialSetupWS
 import com.norrilin.stubs.FacialCaptureServiceStub
-import com.sun.net.httpserver.HttpServer
+import com.norrilin.stubs.StubServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
 import java.net.URL
 import java.util.Base64
 import javax.imageio.ImageIO
@@ -95,18 +94,16 @@ class FacialCaptureTest {
 
     @Test
     fun incompleteSetupAnswerIsRefused() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/Liveness") { exchange ->
-            val body = """{"Token": "t", "UserId": ""}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+        val server = object : StubServer(Sdk.account) {
+            init {
+                route("/Liveness") { reply(it, 200, """{"Token": "t", "UserId": ""}""") }
+            }
         }
-        server.start()
         try {
-            credential("http://127.0.0.1:${server.address.port}")
+            credential(server.url)
             assertEquals(-25, setUp())
         } finally {
-            server.stop(0)
+            server.stop()
         }
     }
 
